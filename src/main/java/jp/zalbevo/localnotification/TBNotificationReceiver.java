@@ -21,9 +21,11 @@ public class TBNotificationReceiver extends BroadcastReceiver {
 		// A missing key becomes 0, which is then used as the notification id.
 		Integer primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
     	
-    	// Every notification shares request code 0. FLAG_CANCEL_CURRENT cancels the previous one,
-    	// so only the newest keeps a live content intent.
-    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    	// Tapping opens the app's launch activity. Every notification shares request code 0.
+    	// FLAG_CANCEL_CURRENT cancels the previous one, so only the newest keeps a live content intent.
+    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+    			context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+    			PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		PackageManager pm = context.getPackageManager();
 		ApplicationInfo appInfo;
