@@ -134,7 +134,7 @@ public class OfflineBridgeTest {
         JSONObject save = get("/offline/save");
         assertEquals(1, save.getInt("schema_version"));
         assertEquals(1000, save.getJSONObject("campaign").getJSONObject("stats").getInt("free_cash_point"));
-        assertEquals(2, save.getJSONObject("profile").getJSONArray("card_list").length());
+        assertEquals(3, save.getJSONObject("profile").getJSONArray("card_list").length());
         assertEquals("en-full", save.getString("language"));
         assertTrue(save.has("reader_preferences"));
     }
