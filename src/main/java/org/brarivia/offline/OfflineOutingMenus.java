@@ -85,9 +85,7 @@ public final class OfflineOutingMenus {
                 .setTitle(tr("Outings unlock at rank 3", "おでかけはランク3で解放"))
                 .setMessage(tr("Win campaign battles to raise your player rank. Outings earn coins and character Charm while the app is closed.",
                     "メインストーリーの戦闘でプレイヤーランクを上げましょう。アプリを閉じている間もおでかけの時間は進み、コインと乙女力を獲得できます。"))
-                .setPositiveButton(tr("Campaign", "メインストーリー"), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) { OfflineMenus.showChapters(activity); }
-                })
+                .setPositiveButton(tr("Campaign", "メインストーリー"), new ReturnToChaptersListener(activity))
                 .setNegativeButton(tr("Return home", "ホームへ"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { OfflineStory.refreshProfile(); }
                 })

@@ -16,15 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListAdapter;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** J5 campaign routes, J15 the Campaign menu, J14 Formation. */
@@ -100,11 +97,7 @@ public class OfflineCampaignTest {
 
     @Test
     public void tooLittleStaminaAnswersResultCodeTwo() throws Exception {
-        File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        JSONObject responses = new JSONObject(new String(Files.readAllBytes(
-                new File("src/main/assets/offline-responses.json").toPath()), "UTF-8"));
-        responses.getJSONObject("/api/user/information").getJSONObject("respace").put("stamina", 3);
-        Files.write(new File(external, "offline-responses.json").toPath(), responses.toString().getBytes("UTF-8"));
+        OfflineTestSupport.pushPlayer("stamina", 3);
         session();
         readStory(10001011);
         assertEquals("2", post("/api/stage/start", "{\"stage_id\":10001021,\"deck_id\":1}").getString("result_code"));

@@ -13,15 +13,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J7: missions counted from play, delivered to Presents once, claimed. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +62,11 @@ public class OfflineMissionsTest {
 
     @Test
     public void aFullInventoryKeepsThePresentBack() throws Exception {
-        File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        JSONObject responses = new JSONObject(new String(Files.readAllBytes(
-                new File("src/main/assets/offline-responses.json").toPath()), "UTF-8"));
-        JSONArray items = responses.getJSONObject("/api/user/information").getJSONObject("respace")
-                .getJSONArray("item_list");
+        JSONArray items = OfflineTestSupport.bundledResponses().getJSONObject("/api/user/information")
+                .getJSONObject("respace").getJSONArray("item_list");
         for (int i = 0; i < items.length(); i++)
             if (items.getJSONObject(i).getInt("item_id") == 10000) items.getJSONObject(i).put("value", 9999950);
-        Files.write(new File(external, "offline-responses.json").toPath(), responses.toString().getBytes("UTF-8"));
+        OfflineTestSupport.pushPlayer("item_list", items);
         session();
         readStory(10001011);
         battle(10001021, 0);

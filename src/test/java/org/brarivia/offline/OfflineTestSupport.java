@@ -50,6 +50,20 @@ final class OfflineTestSupport {
         }
     }
 
+    /** The bundled offline-responses.json, for a test to change before pushResponses. */
+    static JSONObject bundledResponses() throws Exception {
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File("src/main/assets/offline-responses.json").toPath()), "UTF-8"));
+    }
+
+    /** The bundled player with one field changed, pushed to the external files dir before start. */
+    static void pushPlayer(String key, Object value) throws Exception {
+        JSONObject responses = bundledResponses();
+        responses.getJSONObject("/api/user/information").getJSONObject("respace").put(key, value);
+        java.nio.file.Files.write(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(null), "offline-responses.json").toPath(), responses.toString().getBytes("UTF-8"));
+    }
+
     /** A new process: the game's activity created, the server up. */
     static UnityPlayerActivity start() throws Exception {
         reset(OfflineCampaign.class);
