@@ -60,6 +60,7 @@ public class OfflineBridgeTest {
         JSONObject health = get("/health");
         assertTrue(health.getBoolean("ok"));
         assertTrue(health.getBoolean("campaign_available"));
+        assertTrue(health.getString("economy_error"), health.getBoolean("economy_available"));
         assertEquals("created_local_profile", health.getJSONObject("bootstrap").getString("state"));
         assertTrue(new File(context.getExternalFilesDir(null), "Tiger_sound.acf").isFile());
         tap(activity, "Offline");
