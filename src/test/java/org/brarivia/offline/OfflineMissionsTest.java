@@ -65,7 +65,7 @@ public class OfflineMissionsTest {
         JSONArray items = OfflineTestSupport.bundledResponses().getJSONObject("/api/user/information")
                 .getJSONObject("respace").getJSONArray("item_list");
         for (int i = 0; i < items.length(); i++)
-            if (items.getJSONObject(i).getInt("item_id") == 10000) items.getJSONObject(i).put("value", 9999950);
+            if (items.getJSONObject(i).getInt("item_id") == 10000) items.getJSONObject(i).put("value", 9999900);
         OfflineTestSupport.pushPlayer("item_list", items);
         session();
         readStory(10001011);
