@@ -500,9 +500,8 @@ public final class OfflineStory {
       skipButton = button("Skip", new View.OnClickListener() { @Override public void onClick(View v) {
         automatic = false; MAIN.removeCallbacks(advance);
         new AlertDialog.Builder(owner).setMessage(tr("Skip the rest of this story?", "残りの会話をスキップしますか？"))
-            .setPositiveButton(tr("Skip", "スキップ"), new DialogInterface.OnClickListener() {
-              @Override public void onClick(DialogInterface dialog, int which) { finish(true); }
-            }).setNegativeButton(tr("Keep reading", "読む"), null).show();
+            .setPositiveButton(tr("Skip", "スキップ"), new SkipConfirmListener(Player.this))
+            .setNegativeButton(tr("Keep reading", "読む"), null).show();
       }}); viewport.addView(skipButton);
       canvas.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override public void onLayoutChange(View v, int a, int b, int c, int d, int oa, int ob, int oc, int od) {

@@ -57,7 +57,9 @@ public class OfflineBridgeTest {
     public void startPreparesEverything() throws Exception {
         Activity activity = start();
         Context context = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
         JSONObject health = get("/health");
+        assertEquals(3, health.getInt("story_sections"));
         assertTrue(health.getBoolean("ok"));
         assertTrue(health.getBoolean("campaign_available"));
         assertTrue(health.getString("economy_error"), health.getBoolean("economy_available"));
@@ -178,6 +180,13 @@ public class OfflineBridgeTest {
         assertEquals(-1L, OfflineStory.unityFrameCount());
         assertFalse(OfflineStory.consumeBack());
         assertFalse(OfflineStory.releaseBack());
+        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
+        assertTrue(OfflineStory.showFromNative(3, 10001011, 1001, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(OfflineStory.consumeBack());
+        assertTrue(OfflineStory.consumeBack());
+        assertTrue(OfflineStory.releaseBack());
+        assertFalse(OfflineStory.consumeBack());
         assertFalse(OfflineGuide.consumeBack());
         assertFalse(OfflineGuide.releaseBack());
     }
