@@ -133,7 +133,7 @@ public class OfflineCampaignTest {
     public void formationMenuSeatsMovesAndSaves() throws Exception {
         Activity activity = session();
         OfflineMenus.showOwnedCards(activity);
-        assertEquals("Ren  3★  Lv.1|Mio  3★  Lv.1|Luck clover  3★  Lv.1|", rows());
+        assertEquals("Ren  3★  Lv.1|Mio  3★  Lv.1|Ren  3★  Lv.1|", rows());
 
         tap(activity, "Offline");
         click("Formation");

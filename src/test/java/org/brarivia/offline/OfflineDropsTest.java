@@ -30,7 +30,7 @@ public class OfflineDropsTest {
         JSONObject finish = post("/api/stage/finish", WIN);
         JSONArray rewards = finish.getJSONObject("respace").getJSONArray("battle_reward");
         assertEquals(2, rewards.length());
-        assertEquals(30000001, finish.getJSONObject("insert").getJSONArray("card_list").getJSONObject(0).getInt("card_id"));
+        assertEquals(10000011, finish.getJSONObject("insert").getJSONArray("card_list").getJSONObject(0).getInt("card_id"));
         assertEquals(4, get("/offline/roster").getJSONArray("cards").length());
         String save = get("/offline/save").getJSONObject("campaign").toString();
         assertEquals(rewards.toString(), post("/api/stage/finish", WIN).getJSONObject("respace")
@@ -58,6 +58,6 @@ public class OfflineDropsTest {
         long present = finish.getJSONObject("respace").getJSONArray("offline_overflow_present_ids").getLong(0);
         JSONObject pending = get("/offline/missions").getJSONArray("presents").getJSONObject(0);
         assertEquals(present, pending.getLong("id"));
-        assertEquals(30000001, pending.getJSONObject("content").getInt("id"));
+        assertEquals(10000011, pending.getJSONObject("content").getInt("id"));
     }
 }

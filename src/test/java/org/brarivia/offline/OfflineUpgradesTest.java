@@ -81,11 +81,11 @@ public class OfflineUpgradesTest {
         apply();
         assertEquals(2, owned("cards", 2).getInt("skill_1_level"));
         assertEquals(4, item(14001));
-        upgrade(activity, "Card Fusion", "★3 Mio  Lv.1  #2");
-        click("★3 Luck clover");
+        upgrade(activity, "Card Fusion", "★3 Ren (evolved)  Lv.10  #1");
+        click("★3 Ren  Lv.1  #4");
         press(AlertDialog.BUTTON_POSITIVE);
         apply();
-        assertEquals(2, owned("cards", 2).getInt("luck_level"));
+        assertEquals(2, owned("cards", 1).getInt("luck_level"));
         assertEquals(null, owned("cards", 4));
         upgrade(activity, "Tank Grade Up", "Light tank  Grade 1  #3");
         apply();
