@@ -69,7 +69,7 @@ final class OfflineTestSupport {
         reset(OfflineCampaign.class);
         reset(OfflineBattle.class, "state", "active", "snapshotReady");
         reset(OfflineBridge.class, "economyInstalled", "sessionReady");
-        reset(OfflineAssetMirror.class, "initialized");
+        reset(OfflineAssetMirror.class, "initialized", "failures", "verified", "configModified", "configSize");
         reset(OfflineStory.class, "current", "backConsumed");
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         for (int i = 0; i < 100; i++) {
