@@ -45,17 +45,14 @@ public final class OfflineMissions {
 
     /** Queues each milestone reached once, under a stable source key, and names the new ones. */
     static JSONArray refresh(JSONObject save) throws Exception {
-        JSONObject stores = save.optJSONObject("presents");
         JSONArray notices = new JSONArray();
         JSONArray list = catalog();
         for (int i = 0; i < list.length(); i++) {
             JSONObject mission = list.getJSONObject(i);
-            String key = "mission:" + mission.getInt("id");
-            if (count(save, mission) < mission.getInt("target")
-                    || (stores != null && stores.getJSONObject("events").has(key))) continue;
-            OfflineCampaign.queuePresent(save, key, mission.getJSONObject("reward"),
-                    mission.getString("title_en"), mission.getString("title_ja"));
-            stores = save.getJSONObject("presents");
+            if (count(save, mission) < mission.getInt("target") || delivered(save, mission)) continue;
+            OfflineCampaign.queuePresent(save, "mission:" + mission.getInt("id"),
+                    mission.getJSONObject("reward"), mission.getString("title_en"),
+                    mission.getString("title_ja"));
             notices.put(new JSONObject().put("mission_id", mission.getInt("id"))
                     .put("title_en", mission.getString("title_en"))
                     .put("title_ja", mission.getString("title_ja")));
@@ -69,13 +66,11 @@ public final class OfflineMissions {
                 @Override public JSONObject apply(JSONObject save, JSONObject database,
                         JSONObject profile) throws Exception {
                     JSONArray rows = new JSONArray(), list = catalog();
-                    JSONObject stores = save.optJSONObject("presents");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject mission = list.getJSONObject(i);
                         rows.put(copy(mission).put("count",
                                 Math.min(count(save, mission), mission.getLong("target")))
-                                .put("delivered", stores != null && stores.getJSONObject("events")
-                                        .has("mission:" + mission.getInt("id"))));
+                                .put("delivered", delivered(save, mission)));
                     }
                     return new JSONObject().put("available", true).put("missions", rows)
                             .put("presents", sorted(save, "pending"));
@@ -143,7 +138,7 @@ public final class OfflineMissions {
     private static JSONObject claim(JSONObject save, JSONArray ids, JSONObject response)
             throws Exception {
         JSONObject stores = save.optJSONObject("presents");
-        JSONArray over = new JSONArray(), received = new JSONArray();
+        JSONArray over = new JSONArray();
         JSONObject insert = new JSONObject();
         String[] lists = {"card_list", "tank_list", "character_list", "costume_list", "talk_info_list"};
         for (String list : lists) insert.put(list, new JSONArray());
@@ -175,18 +170,23 @@ public final class OfflineMissions {
             stores.getJSONObject("pending").remove(key);
             stores.getJSONObject("history").put(key,
                     present.put("receipt_datetime", System.currentTimeMillis() / 1000L));
-            received.put(ids.getLong(i));
         }
         JSONObject stats = save.getJSONObject("stats");
         return response.put("insert", insert)
                 .put("update", new JSONObject().put("item_list", stats.getJSONArray("item_list"))
                         .put("free_cash_point", stats.getInt("free_cash_point")))
-                .put("respace", new JSONObject().put("over_ids", over).put("received_ids", received));
+                .put("respace", new JSONObject().put("over_ids", over));
     }
 
     private static long count(JSONObject save, JSONObject mission) throws Exception {
         JSONObject counters = save.optJSONObject("counters");
         return counters == null ? 0 : counters.optLong(mission.getString("counter"), 0);
+    }
+
+    /** Whether the mission's milestone has been queued as a present. */
+    private static boolean delivered(JSONObject save, JSONObject mission) throws Exception {
+        JSONObject stores = save.optJSONObject("presents");
+        return stores != null && stores.getJSONObject("events").has("mission:" + mission.getInt("id"));
     }
 
     /** The presents of one store, oldest first. */
