@@ -57,7 +57,7 @@ public class OfflineBridgeTest {
     public void startPreparesEverything() throws Exception {
         Activity activity = start();
         Context context = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
+        OfflineTestSupport.awaitStory();
         JSONObject health = get("/health");
         assertEquals(3, health.getInt("story_sections"));
         assertTrue(health.getBoolean("ok"));
@@ -180,7 +180,7 @@ public class OfflineBridgeTest {
         assertEquals(-1L, OfflineStory.unityFrameCount());
         assertFalse(OfflineStory.consumeBack());
         assertFalse(OfflineStory.releaseBack());
-        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
+        OfflineTestSupport.awaitStory();
         assertTrue(OfflineStory.showFromNative(3, 10001011, 1001, 0));
         ShadowLooper.idleMainLooper();
         assertTrue(OfflineStory.consumeBack());

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class OfflineStoryTest {
     private static Activity ready() throws Exception {
         Activity activity = session();
-        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
+        OfflineTestSupport.awaitStory();
         assertEquals(3, OfflineStory.availableCount());
         return activity;
     }

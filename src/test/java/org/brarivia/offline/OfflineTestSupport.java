@@ -117,6 +117,11 @@ final class OfflineTestSupport {
         return bytes.toString("UTF-8");
     }
 
+    /** Waits for the story archive, which OfflineStory.initialize loads on a background thread. */
+    static void awaitStory() throws Exception {
+        for (int i = 0; i < 200 && OfflineStory.availableCount() == 0; i++) Thread.sleep(10);
+    }
+
     /** Clears a story-only stage as the reader and the game do: reader completion, then talk. */
     static void readStory(int stageId) throws Exception {
         OfflineCampaign.authorizeStoryCompletion(stageId);
