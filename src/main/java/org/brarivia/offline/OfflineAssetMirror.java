@@ -427,6 +427,7 @@ public final class OfflineAssetMirror {
                         backup.renameTo(output);
                         throw new IOException("Cannot commit verified asset");
                     }
+                    backup.delete();
                 } else if (!temp.renameTo(output)) {
                     throw new IOException("Cannot commit verified asset");
                 }
@@ -701,6 +702,7 @@ public final class OfflineAssetMirror {
                 if (backup != null) backup.renameTo(destination);
                 throw new IOException("Cannot publish original cache entry");
             }
+            if (backup != null) backup.delete();
         } finally { if (temp.isFile()) temp.delete(); }
     }
 

@@ -57,7 +57,7 @@ public final class OfflineStory {
   private static volatile JSONObject talks;
   private static volatile JSONObject defaultPortraits = new JSONObject();
   private static volatile String loadError = "";
-  private static boolean loading;
+  private static volatile boolean loading;
   private static WeakReference<Activity> activity = new WeakReference<>(null);
   private static final LruCache<String, Bitmap> images = new LruCache<String, Bitmap>(24 << 20) {
     @Override protected int sizeOf(String key, Bitmap value) { return value.getAllocationByteCount(); }
@@ -261,7 +261,8 @@ public final class OfflineStory {
     final ArrayList<JSONObject> sections = new ArrayList<>();
     for (Iterator<String> it = data.keys(); it.hasNext();) {
       JSONObject section = data.optJSONObject(it.next());
-      if (section != null && section.optBoolean("complete")) sections.add(section);
+      if (section != null && section.optBoolean("complete") && section.optJSONArray("lines") != null
+          && section.optJSONArray("lines").length() != 0) sections.add(section);
     }
     Collections.sort(sections, new Comparator<JSONObject>() {
       @Override public int compare(JSONObject a, JSONObject b) {

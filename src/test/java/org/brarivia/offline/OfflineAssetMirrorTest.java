@@ -89,6 +89,28 @@ public class OfflineAssetMirrorTest {
     }
 
     @Test
+    public void aStaleCacheFileIsReplacedWithoutKeepingItsBackup() throws Exception {
+        File external = startMirror();
+        Files.write(new File(external, "resources_local_0.bin").toPath(), "stale".getBytes("UTF-8"));
+        assertEquals(new String(Files.readAllBytes(new File("stubs/mirror" + MIRRORED).toPath()), "UTF-8"),
+                request("GET", MIRRORED, null));
+        assertEquals(1, external.list((dir, name) -> name.startsWith("resources_local_0.bin")).length);
+
+        // A verified copy in the older offline-story layout is published over a stale story file.
+        File legacy = new File(external, "offline-story/story/bg/harbor.png");
+        legacy.getParentFile().mkdirs();
+        Files.copy(new File("stubs/mirror/story/bg/harbor.png").toPath(), legacy.toPath());
+        File stale = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline-story-v2/story/bg/harbor.png");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "stale".getBytes("UTF-8"));
+        final AtomicBoolean arrived = new AtomicBoolean();
+        assertNull(OfflineAssetMirror.ensureStory("story/bg/harbor.png", () -> arrived.set(true)));
+        for (int i = 0; i < 300 && !arrived.get(); i++) Thread.sleep(10);
+        assertTrue(arrived.get());
+        assertEquals(1, stale.getParentFile().list().length);
+    }
+
+    @Test
     public void aFileWhoseHashDiffersIsRefused() throws Exception {
         File external = startMirror();
         corrupt.set(true);

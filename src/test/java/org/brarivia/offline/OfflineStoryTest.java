@@ -20,7 +20,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,8 +70,15 @@ public class OfflineStoryTest {
     @Test
     public void theArchiveReaderAdvancesLogsAndCompletes() throws Exception {
         Activity activity = ready();
+        // A section marked complete that has no lines is not offered, as the native path refuses it.
+        Field talks = OfflineStory.class.getDeclaredField("talks");
+        talks.setAccessible(true);
+        ((JSONObject) talks.get(null)).put("1003", new JSONObject().put("id", 1003).put("complete", true)
+                .put("title_en", "Unfinished"));
         tap(activity, "Offline");
         click("Story archive");
+        ((JSONObject) talks.get(null)).remove("1003");
+        assertEquals(3, dialog().getListView().getAdapter().getCount());
         assertEquals("Episode 1  Departure", dialog().getListView().getAdapter().getItem(0));
         assertEquals("Episode 2  After the Sortie  ·  After battle", dialog().getListView().getAdapter().getItem(1));
         click("Episode 1");
