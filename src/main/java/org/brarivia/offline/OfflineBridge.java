@@ -550,10 +550,10 @@ public final class OfflineBridge {
                     // The export is built inside an OfflineCampaign transaction. Any failure there
                     // becomes a 500, not a dropped connection.
                     reply(out, method, target, 200, OfflineCampaign.inspect(new OfflineCampaign.SavedTransaction() {
-                        @Override public JSONObject apply(JSONObject data, JSONObject header,
+                        @Override public JSONObject apply(JSONObject save, JSONObject database,
                                 JSONObject profile) throws Exception {
                             return new JSONObject().put("schema_version", 1)
-                                    .put("campaign", data).put("profile", profile)
+                                    .put("campaign", save).put("profile", profile)
                                     .put("reader_preferences",
                                             new JSONObject(context.getSharedPreferences("brarivia_story_reader",
                                                     Context.MODE_PRIVATE).getAll()))
@@ -625,7 +625,7 @@ public final class OfflineBridge {
                             && "0".equals(response.body.optString("result_code"))) {
                         synchronizeSavedWallet();
                     }
-                    // sessionReady only ever turns true in the code shown here. Once one
+                    // sessionReady only ever turns true here. Once one
                     // user/information call succeeds with result_code "0", it stays set for the
                     // process.
                     if ("/api/user/information".equals(target) && response.status == 200
@@ -680,9 +680,9 @@ public final class OfflineBridge {
     private static void synchronizeSavedWallet() {
         try {
             JSONObject currencies = OfflineCampaign.inspect(new OfflineCampaign.SavedTransaction() {
-                @Override public JSONObject apply(JSONObject data, JSONObject header,
+                @Override public JSONObject apply(JSONObject save, JSONObject database,
                         JSONObject profile) throws Exception {
-                    JSONObject stats = data.getJSONObject("stats");
+                    JSONObject stats = save.getJSONObject("stats");
                     return new JSONObject()
                             .put("free", stats.getInt("free_cash_point"))
                             .put("paid", stats.getInt("paid_cash_point"));

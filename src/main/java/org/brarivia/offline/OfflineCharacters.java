@@ -37,7 +37,7 @@ public final class OfflineCharacters {
     public static JSONObject dispatch(final String path, final JSONObject request) {
         try {
             return OfflineCampaign.transact(new OfflineCampaign.SavedTransaction() {
-                @Override public JSONObject apply(JSONObject save, JSONObject context, JSONObject battle)
+                @Override public JSONObject apply(JSONObject save, JSONObject database, JSONObject profile)
                         throws Exception {
                     return applyCandidate(save, path, request, System.currentTimeMillis() / 1000L);
                 }

@@ -78,8 +78,8 @@ public final class OfflineGacha {
                     .SavedTransaction() {
                 @Override
                 public JSONObject apply(JSONObject save,
-                                        JSONObject masterData,
-                                        JSONObject request)
+                                        JSONObject database,
+                                        JSONObject profile)
                         throws Exception {
                     JSONObject server = rules();
                     JSONObject stats = save.getJSONObject("stats");
@@ -105,7 +105,7 @@ public final class OfflineGacha {
                             .put("free_cash_point", stats.getInt("free_cash_point"))
                             .put("owned_count", owned.length())
                             .put("capacity", stats.optInt("max_card_available",
-                                    masterData.optInt("max_card_available", 100)))
+                                    database.optInt("max_card_available", 100)))
                             .put("pool_id", server.getString("pool_id"))
                             .put("pool", new JSONArray(
                                     server.getJSONArray("pool").toString()))
@@ -123,15 +123,14 @@ public final class OfflineGacha {
         try {
             if (!handlesRoute(route))
                 fail("ROUTE", "This is not a local draw route.");
-            // The outer request is used, and the transaction's own request argument is ignored.
             return OfflineCampaign.transact(new OfflineCampaign
                     .SavedTransaction() {
                 @Override
                 public JSONObject apply(JSONObject save,
-                                        JSONObject masterData,
-                                        JSONObject unused)
+                                        JSONObject database,
+                                        JSONObject profile)
                         throws Exception {
-                    return applyCandidate(save, masterData, request);
+                    return applyCandidate(save, database, request);
                 }
             });
         } catch (Exception error) {
@@ -140,7 +139,7 @@ public final class OfflineGacha {
     }
 
     public static JSONObject applyCandidate(JSONObject save,
-                                            JSONObject masterData,
+                                            JSONObject database,
                                             JSONObject request)
             throws Exception {
         JSONObject server = rules();
@@ -180,7 +179,7 @@ public final class OfflineGacha {
         JSONObject selected = pool.getJSONObject(
                 RANDOM.nextInt(pool.length()));
         int cardIndex = selected.getInt("card_id");
-        JSONObject catalogCard = masterData.getJSONObject("cards")
+        JSONObject catalogCard = database.getJSONObject("cards")
                 .optJSONObject(String.valueOf(cardIndex));
         // The master data entry must exist, be trainable, and agree with the catalog on rarity.
         if (catalogCard == null ||

@@ -38,9 +38,9 @@ public final class OfflineOutings {
         try {
             OfflineCampaign.SavedTransaction transaction = new OfflineCampaign.SavedTransaction() {
                 @Override
-                public JSONObject apply(JSONObject save, JSONObject profile, JSONObject feature)
+                public JSONObject apply(JSONObject save, JSONObject database, JSONObject profile)
                         throws Exception {
-                    return applyCandidate(save, profile, route, request, System.currentTimeMillis() / 1000L);
+                    return applyCandidate(save, database, route, request, System.currentTimeMillis() / 1000L);
                 }
             };
             // Listing only reads the save, so it uses inspect; every other route changes it and
@@ -56,9 +56,9 @@ public final class OfflineOutings {
         try {
             return OfflineCampaign.inspect(new OfflineCampaign.SavedTransaction() {
                 @Override
-                public JSONObject apply(JSONObject save, JSONObject profile, JSONObject feature)
+                public JSONObject apply(JSONObject save, JSONObject database, JSONObject profile)
                         throws Exception {
-                    return snapshot(save, profile, System.currentTimeMillis() / 1000L);
+                    return snapshot(save, database, System.currentTimeMillis() / 1000L);
                 }
             });
         } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class OfflineOutings {
         }
     }
 
-    public static JSONObject snapshot(JSONObject save, JSONObject feature, long nowSeconds)
+    public static JSONObject snapshot(JSONObject save, JSONObject database, long nowSeconds)
             throws Exception {
         JSONObject c = catalog();
         JSONObject roster = save.getJSONObject("roster");
@@ -99,7 +99,7 @@ public final class OfflineOutings {
                 .put("cash", stats.optInt("free_cash_point"));
     }
 
-    public static JSONObject applyCandidate(JSONObject save, JSONObject feature, String route,
+    public static JSONObject applyCandidate(JSONObject save, JSONObject database, String route,
             JSONObject request, long nowSeconds) throws Exception {
         JSONObject c = catalog(), roster = save.getJSONObject("roster");
         JSONArray slots = roster.getJSONArray("goout_list");

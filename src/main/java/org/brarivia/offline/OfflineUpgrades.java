@@ -66,7 +66,7 @@ public final class OfflineUpgrades {
         new OfflineCampaign.SavedTransaction() {
           @Override
           public JSONObject apply(
-              JSONObject save, JSONObject emulation, JSONObject statusResponse) throws Exception {
+              JSONObject save, JSONObject database, JSONObject profile) throws Exception {
             JSONObject roster = save.getJSONObject("roster");
             return new JSONObject()
                 .put("cards", copyArray(roster.getJSONArray("card_list")))
@@ -87,7 +87,7 @@ public final class OfflineUpgrades {
             new OfflineCampaign.SavedTransaction() {
               @Override
               public JSONObject apply(
-                  JSONObject save, JSONObject emulation, JSONObject statusResponse)
+                  JSONObject save, JSONObject database, JSONObject profile)
                   throws Exception {
                 JSONArray result = new JSONArray();
                 JSONArray cards = save.getJSONObject("roster").getJSONArray("card_list");
@@ -132,7 +132,7 @@ public final class OfflineUpgrades {
           new OfflineCampaign.SavedTransaction() {
             @Override
             public JSONObject apply(
-                JSONObject save, JSONObject emulation, JSONObject statusResponse)
+                JSONObject save, JSONObject database, JSONObject profile)
                 throws Exception {
               return plan(save, path, request).quote(save);
             }
@@ -152,7 +152,7 @@ public final class OfflineUpgrades {
           new OfflineCampaign.SavedTransaction() {
             @Override
             public JSONObject apply(
-                JSONObject save, JSONObject emulation, JSONObject statusResponse)
+                JSONObject save, JSONObject database, JSONObject profile)
                 throws Exception {
               return applyCandidate(save, path, request);
             }
