@@ -259,8 +259,8 @@ public final class OfflineBattle {
         }
     }
 
-    public static void authorizeStoryCompletion(int chapterId) {
-        OfflineCampaign.authorizeStoryCompletion(chapterId);
+    public static void authorizeStoryCompletion(int stageId) {
+        OfflineCampaign.authorizeStoryCompletion(stageId);
     }
 
     public static JSONObject menuSnapshot() {
@@ -275,22 +275,22 @@ public final class OfflineBattle {
         return OfflineCampaign.rosterSnapshot();
     }
 
-    public static JSONObject saveDeck(int deckId, JSONArray normalUids) {
-        return OfflineCampaign.saveDeck(deckId, normalUids);
+    public static JSONObject saveDeck(int deckId, JSONArray teams) {
+        return OfflineCampaign.saveDeck(deckId, teams);
     }
 
-    public static JSONObject assignSlots(int deckId, int slot, long normalUid,
-                                         long[] clearUids) {
-        return OfflineCampaign.assignSlots(deckId, slot, normalUid, clearUids);
+    public static JSONObject assignSlots(int deckId, int teamId, long tankInstanceId,
+                                         long[] members) {
+        return OfflineCampaign.assignSlots(deckId, teamId, tankInstanceId, members);
     }
 
-    public static JSONObject assignCard(int deckId, int slot, int position,
-                                        long cardUid) {
-        return OfflineCampaign.assignCard(deckId, slot, position, cardUid);
+    public static JSONObject assignCard(int deckId, int teamId, int slot,
+                                        long cardInstanceId) {
+        return OfflineCampaign.assignCard(deckId, teamId, slot, cardInstanceId);
     }
 
-    public static JSONObject offlineTrainCard(long targetUid, int materialCount) {
-        return OfflineCampaign.offlineTrainCard(targetUid, materialCount);
+    public static JSONObject offlineTrainCard(long cardInstanceId, int targetLevel) {
+        return OfflineCampaign.offlineTrainCard(cardInstanceId, targetLevel);
     }
 
     public static JSONObject undoOfflineTraining() {
@@ -301,12 +301,12 @@ public final class OfflineBattle {
         return OfflineCampaign.collectionSnapshot();
     }
 
-    public static JSONObject addRecoveredCard(int databaseId) {
-        return OfflineCampaign.addRecoveredCard(databaseId);
+    public static JSONObject addRecoveredCard(int cardId) {
+        return OfflineCampaign.addRecoveredCard(cardId);
     }
 
-    public static JSONObject addRecoveredTank(int databaseId) {
-        return OfflineCampaign.addRecoveredTank(databaseId);
+    public static JSONObject addRecoveredTank(int tankId) {
+        return OfflineCampaign.addRecoveredTank(tankId);
     }
 
     public static JSONObject undoRecoveredCollection() {
@@ -314,15 +314,15 @@ public final class OfflineBattle {
     }
 
     /** Returns true only when this call cancelled a pending battle. */
-    public static boolean cancelReaderBattle(int battleId) {
+    public static boolean cancelReaderBattle(int stageId) {
         synchronized (LOCK) {
             if (OfflineCampaign.isAvailable()) {
-                return OfflineCampaign.cancelReaderBattle(battleId);
+                return OfflineCampaign.cancelReaderBattle(stageId);
             }
             // The legacy path cancels only the one supported stage and only while it is pending.
-            if (battleId != STAGE || !active) return false;
+            if (stageId != STAGE || !active) return false;
             active = false;
-            Log.i(TAG, "Cancelled pending legacy preview stage=" + battleId);
+            Log.i(TAG, "Cancelled pending legacy preview stage=" + stageId);
             return true;
         }
     }
