@@ -865,8 +865,8 @@ public final class OfflineCampaign {
                                 battleDropProvider != null)
                         .put("original_server_rng_recovered", false)
                         .put("drop_rule", battleDropProvider == null
-                                ? "disabled" : "Original pools; local blank / "
-                                + 100000 + " then weighted choice");
+                                ? "disabled"
+                                : "Original pools; local blank / 100000 then weighted choice");
             } catch (Exception exception) {
                 try {
                     return new JSONObject().put("available", false)
@@ -1156,8 +1156,7 @@ public final class OfflineCampaign {
                             .put("status", "pending")
                             .put("started_at", now())
                             .put("local_drop_rule",
-                                    "Original pools; offline blank / "
-                                    + 100000 + " then weighted choice"));
+                                    "Original pools; offline blank / 100000 then weighted choice"));
                 }
                 // The stamina charge and session are committed before activeStage is set. A failed
                 // write therefore leaves no pending battle in memory.
@@ -1577,7 +1576,7 @@ public final class OfflineCampaign {
                                 : database.getJSONObject("tanks")
                                         .getJSONObject(String.valueOf(id));
                         item.put("meta", copy(meta));
-                        JSONObject ownedItem = ownedTable(owned, idField, id);
+                        JSONObject ownedItem = findOwnedByTemplate(owned, idField, id);
                         item.put("already_owned", ownedItem != null)
                                 .put("owned_id", ownedItem == null
                                         ? 0L : ownedItem.getLong("id"));
@@ -1643,7 +1642,7 @@ public final class OfflineCampaign {
                 JSONObject next = copy(saved);
                 JSONArray owned = next.getJSONObject("roster")
                         .getJSONArray(ownedSection);
-                JSONObject existing = ownedTable(owned, idField, itemId);
+                JSONObject existing = findOwnedByTemplate(owned, idField, itemId);
                 // Adding is idempotent per template id. If any instance of that card or tank is
                 // already owned, its id is returned and nothing is added.
                 if (existing != null) {
@@ -1839,7 +1838,7 @@ public final class OfflineCampaign {
         }
     }
 
-    private static JSONObject ownedTable(JSONArray owned, String idField,
+    private static JSONObject findOwnedByTemplate(JSONArray owned, String idField,
             int id) throws JSONException {
         for (int index = 0; index < owned.length(); index++) {
             if (owned.getJSONObject(index).getInt(idField) == id) {
@@ -2358,7 +2357,7 @@ public final class OfflineCampaign {
         JSONObject replace = new JSONObject()
                 .put("chapter_id", stage.getInt("chapter"))
                 .put("battle_mode", 0)
-                .put("stage", nwoStage(activeStage, next))
+                .put("stage", stageEntry(activeStage, next))
                 .put("first_clear_reward", new JSONArray())
                 .put("luck_drop", new JSONArray())
                 .put("event_result", JSONObject.NULL)
@@ -2379,8 +2378,8 @@ public final class OfflineCampaign {
                 .put("album_list", copyArray(next.getJSONObject("roster")
                         .optJSONArray("album_list")))
                 .put("offline_drop_rule", grantDrops
-                        ? "Original pools; local blank / " + 100000
-                                + " then weighted choice" : "disabled")
+                        ? "Original pools; local blank / 100000 then weighted choice"
+                        : "disabled")
                 .put("offline_overflow_present_ids", overflowPresentIds);
         response.put("replace", replace).put("insert", insert)
                 .put("update", update).put("respace", respace);
@@ -2665,7 +2664,7 @@ public final class OfflineCampaign {
         JSONArray out = new JSONArray();
         for (int index = 0; index < ids.length(); index++) {
             if (isOpen(ids.getInt(index))) {
-                out.put(nwoStage(ids.getInt(index), saved));
+                out.put(stageEntry(ids.getInt(index), saved));
             }
         }
         return out;
@@ -2682,7 +2681,7 @@ public final class OfflineCampaign {
         return out;
     }
 
-    private static JSONObject nwoStage(int stageId, JSONObject root)
+    private static JSONObject stageEntry(int stageId, JSONObject root)
             throws JSONException {
         JSONObject values = root.getJSONObject("stages").optJSONObject(
                 String.valueOf(stageId));
@@ -2784,11 +2783,11 @@ public final class OfflineCampaign {
         InputStream input = null;
         try {
             input = openLocal("offline-responses.json");
-            JSONObject plan = readJson(input, 4 * 1024 * 1024)
+            JSONObject fixture = readJson(input, 4 * 1024 * 1024)
                     .getJSONObject("/api/user/information");
             // The fixture entry may be wrapped in a body object.
-            JSONObject response = plan.has("body")
-                    ? plan.getJSONObject("body") : plan;
+            JSONObject response = fixture.has("body")
+                    ? fixture.getJSONObject("body") : fixture;
             // The fixture goes through the normal user/information route, which sets profile,
             // stats and roster.
             dispatch("/api/user/information", new JSONObject(), response);
