@@ -71,15 +71,15 @@ public final class OfflineStory {
   private static native int nativeBeginGalleryAudio();
   private static native void nativeEndGalleryAudio(int token);
   private static native void nativeRefreshProfile();
-  private static native void nativeSyncWallet(int crystals, int items);
+  private static native void nativeSyncWallet(int freeCrystals, int paidCrystals);
   private static native long nativeFrameCount();
 
   private OfflineStory() {}
 
   /** Passes the wallet values to the native scene when both are non-negative. */
-  public static void synchronizeWallet(int freeCrystals, int friendPoints) {
-    if (freeCrystals < 0 || friendPoints < 0) return;
-    try { nativeSyncWallet(freeCrystals, friendPoints); }
+  public static void synchronizeWallet(int freeCrystals, int paidCrystals) {
+    if (freeCrystals < 0 || paidCrystals < 0) return;
+    try { nativeSyncWallet(freeCrystals, paidCrystals); }
     catch (LinkageError e) { Log.w(TAG, "Wallet sync unavailable", e); }
   }
 
@@ -541,7 +541,7 @@ public final class OfflineStory {
     }
 
     void styleButton(Button view, String frame, String icon, float textDp) {
-      view.setBackground(new OriginalSlice(ui(frame), 14, 14, 14, 14, viewportScale * 0.633f));
+      view.setBackground(new NineSlice(ui(frame), 14, 14, 14, 14, viewportScale * 0.633f));
       view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDp * viewportScale);
       view.setShadowLayer(viewportScale * 1.5f, 0, viewportScale, 0xbb526014); Bitmap image = icon == null ? null : ui(icon);
       if (image != null) {
@@ -567,7 +567,7 @@ public final class OfflineStory {
 
       place(board, -105.25f, -78.75f, 1052.5f, 631.5f);
       place(rail, 0, 442, 842, 32);
-      rail.setImageDrawable(new OriginalSlice(ui("ogtalk_bg_002"), 0, 15, 0, 0, viewportScale * 0.633f));
+      rail.setImageDrawable(new NineSlice(ui("ogtalk_bg_002"), 0, 15, 0, 0, viewportScale * 0.633f));
       place(background, 147, 59, 547, 309);
       int inset = Math.max(1, Math.round(viewportScale * 2));
       background.setPadding(inset, inset, inset, inset);
@@ -583,14 +583,14 @@ public final class OfflineStory {
         }
       }
       place(dialogue, 181, 360, 473, 106);
-      dialogue.setBackground(new OriginalSlice(ui("ogtalk_dlg_001"), 286, 69, 62, 27, viewportScale * 0.633f));
+      dialogue.setBackground(new NineSlice(ui("ogtalk_dlg_001"), 286, 69, 62, 27, viewportScale * 0.633f));
       place(speaker, 17, 6, 156, 28); speaker.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * viewportScale);
       place(dialogueScroll, 39, 44, 397, 53);
       text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * viewportScale);
       text.setLineSpacing(2 * viewportScale, 1f);
       place(flower, 444, 80, 18, 18);
       place(title, 0, 14, 399, 34);
-      title.setBackground(new OriginalSlice(ui("ogtalk_title_001"), 155, 0, 78, 0, viewportScale * 0.633f));
+      title.setBackground(new NineSlice(ui("ogtalk_title_001"), 155, 0, 78, 0, viewportScale * 0.633f));
       title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * viewportScale);
       title.setPadding(Math.round(106 * viewportScale), 0, Math.round(16 * viewportScale), 0);
       place(chapter, 4, 14, 92, 34); chapter.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * viewportScale);
@@ -799,10 +799,10 @@ public final class OfflineStory {
   }
 
   // Nine-slice drawable: the bitmap's borders are scaled uniformly and the centre is stretched.
-  private static final class OriginalSlice extends Drawable {
+  private static final class NineSlice extends Drawable {
     final Bitmap image; final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     final int left, top, right, bottom; final float scale;
-    OriginalSlice(Bitmap source, int cutLeft, int cutTop, int cutRight, int cutBottom, float scale) {
+    NineSlice(Bitmap source, int cutLeft, int cutTop, int cutRight, int cutBottom, float scale) {
       image = source; left = cutLeft; top = cutTop; right = cutRight; bottom = cutBottom; this.scale = scale;
     }
 
