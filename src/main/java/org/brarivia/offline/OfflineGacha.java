@@ -81,7 +81,7 @@ public final class OfflineGacha {
                                         JSONObject database,
                                         JSONObject profile)
                         throws Exception {
-                    JSONObject server = rules();
+                    JSONObject rules = rules();
                     JSONObject stats = save.getJSONObject("stats");
                     JSONArray owned = save.getJSONObject("roster")
                             .getJSONArray("card_list");
@@ -106,9 +106,9 @@ public final class OfflineGacha {
                             .put("owned_count", owned.length())
                             .put("capacity", stats.optInt("max_card_available",
                                     database.optInt("max_card_available", 100)))
-                            .put("pool_id", server.getString("pool_id"))
+                            .put("pool_id", rules.getString("pool_id"))
                             .put("pool", new JSONArray(
-                                    server.getJSONArray("pool").toString()))
+                                    rules.getJSONArray("pool").toString()))
                             .put("history", recent)
                             .put("draw_count", history.length());
                 }
@@ -142,7 +142,7 @@ public final class OfflineGacha {
                                             JSONObject database,
                                             JSONObject request)
             throws Exception {
-        JSONObject server = rules();
+        JSONObject rules = rules();
         Object value = request.get("client_draw_token");
         if (!(value instanceof String) ||
                 !((String) value).matches("[A-Za-z0-9_-]{16,96}"))
@@ -174,13 +174,13 @@ public final class OfflineGacha {
         if (crystals < PRICE)
             fail("FUNDS", "Not enough free Rainbow Coins.");
 
-        JSONArray pool = server.getJSONArray("pool");
+        JSONArray pool = rules.getJSONArray("pool");
         // nextInt returns 0..length-1 with equal weight, which matches equal_probability_per_card.
         JSONObject selected = pool.getJSONObject(
                 RANDOM.nextInt(pool.length()));
-        int cardIndex = selected.getInt("card_id");
+        int cardId = selected.getInt("card_id");
         JSONObject catalogCard = database.getJSONObject("cards")
-                .optJSONObject(String.valueOf(cardIndex));
+                .optJSONObject(String.valueOf(cardId));
         // The master data entry must exist, be trainable, and agree with the catalog on rarity.
         if (catalogCard == null ||
                 !catalogCard.getBoolean("trainable") ||
@@ -191,15 +191,15 @@ public final class OfflineGacha {
             fail("CATALOG", "The selected card does not match recovered campaign data.");
 
         JSONObject owned = OfflineCampaign.grant(
-                save, 3, cardIndex, 1).getJSONArray("card_list")
+                save, 3, cardId, 1).getJSONArray("card_list")
                 .getJSONObject(0);
         // Coins are deducted only after grant has returned.
         stats.put("free_cash_point", crystals - PRICE);
         JSONObject record = new JSONObject()
                 .put("client_draw_token", token)
-                .put("pool_id", server.getString("pool_id"))
+                .put("pool_id", rules.getString("pool_id"))
                 .put("pool_size", pool.length())
-                .put("card_id", cardIndex)
+                .put("card_id", cardId)
                 .put("owned_id", owned.getLong("id"))
                 .put("rarity", selected.getInt("rarity"))
                 .put("name_en", selected.getString("name_en"))

@@ -226,9 +226,9 @@ public final class OfflineOutings {
         // Summed as a long so a large gain cannot overflow int before the range check.
         long exp = character.getInt("exp") + (long) gained;
         if (gained < 0 || rank < 1 || rank > max || exp < 0) fail("Invalid character charm state");
-        JSONObject profile = c.getJSONObject("characters")
+        JSONObject catalogCharacter = c.getJSONObject("characters")
                 .optJSONObject(String.valueOf(character.getInt("character_id")));
-        if (profile == null) fail("Original character rewards unavailable");
+        if (catalogCharacter == null) fail("Original character rewards unavailable");
         while (rank < max) {
             // Row `rank` holds the charm needed to leave that rank. From rank 3 with 150 exp and a
             // need of 120, the character reaches rank 4 with 30 exp left. A need of 0 or less
@@ -237,7 +237,7 @@ public final class OfflineOutings {
             if (need <= 0 || exp < need) break;
             exp -= need;
             rank++;
-            JSONArray unlocks = profile.getJSONArray("unlock_rewards");
+            JSONArray unlocks = catalogCharacter.getJSONArray("unlock_rewards");
             // Unlocks are indexed by the new rank. A short list or an entry of 0 grants nothing
             // for that rank.
             int reward = rank < unlocks.length() ? unlocks.getInt(rank) : 0;
