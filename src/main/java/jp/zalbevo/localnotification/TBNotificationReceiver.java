@@ -41,7 +41,7 @@ public class TBNotificationReceiver extends BroadcastReceiver {
 		}
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
  
-		// setDefaults(-1) equals DEFAULT_ALL: sound, vibration and lights.
+		// DEFAULT_ALL: sound, vibration and lights.
 		Notification notification = new Notification.Builder(context)
 		.setContentIntent(contentIntent)
 		.setTicker(ticker)
@@ -50,7 +50,7 @@ public class TBNotificationReceiver extends BroadcastReceiver {
 		.setContentText(message)
 		.setLargeIcon(largeIcon)
 		.setWhen(System.currentTimeMillis())
-		.setDefaults(-1)
+		.setDefaults(Notification.DEFAULT_ALL)
 		.setAutoCancel(true)
 		.build();
 

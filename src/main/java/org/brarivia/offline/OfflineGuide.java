@@ -275,32 +275,37 @@ public final class OfflineGuide {
             close.setText("×");
             close.setContentDescription(tr("Close", "閉じる"));
             bar.addView(close, new LinearLayout.LayoutParams(dp(48), dp(44)));
-            root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(bar, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             note = new TextView(owner);
             note.setTextSize(11);
             note.setTextColor(Color.rgb(205, 215, 220));
             note.setGravity(Gravity.CENTER);
             note.setPadding(dp(8), 0, dp(8), dp(4));
-            root.addView(note, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(note, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Image, list and status share one frame, and visibility decides which one shows.
             // Status sits on top and covers the image while a page loads.
             content = new FrameLayout(owner);
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             image = new GuideImage(owner);
             image.setVisibility(View.GONE);
-            content.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(image, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             list = new ListView(owner);
             list.setDividerHeight(dp(1));
-            content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(list, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             status = new TextView(owner);
             status.setTextColor(Color.WHITE);
             status.setTextSize(16);
             status.setGravity(Gravity.CENTER);
             status.setPadding(dp(16), dp(12), dp(16), dp(12));
             status.setBackgroundColor(Color.rgb(20, 28, 35));
-            content.addView(status, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(status, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             LinearLayout navigation = new LinearLayout(owner);
             navigation.setGravity(Gravity.CENTER);
@@ -309,7 +314,8 @@ public final class OfflineGuide {
             next = button();
             navigation.addView(previous, new LinearLayout.LayoutParams(0, dp(44), 1));
             navigation.addView(next, new LinearLayout.LayoutParams(0, dp(44), 1));
-            root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(navigation, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             dialog.setContentView(root);
 
             menu.setOnClickListener(new View.OnClickListener() { public void onClick(View ignored) { showMenu(); } });
@@ -364,8 +370,9 @@ public final class OfflineGuide {
                 dialog.show();
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    // -1 is MATCH_PARENT in both directions, so the window fills the screen.
-                    window.setLayout(-1, -1);
+                    // The window fills the screen.
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT);
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

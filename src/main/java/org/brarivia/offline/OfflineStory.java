@@ -457,7 +457,7 @@ public final class OfflineStory {
       canvas = new FrameLayout(owner);
       canvas.setBackgroundColor(0xff385a3a); canvas.setClickable(true); canvas.setFocusableInTouchMode(true);
       canvas.setKeepScreenOn(true);
-      if (Build.VERSION.SDK_INT >= 21) canvas.setElevation(dp(owner, 24));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) canvas.setElevation(dp(owner, 24));
       viewport = new FrameLayout(owner); viewport.setClipChildren(true); canvas.addView(viewport);
       board = new ImageView(owner); board.setScaleType(ImageView.ScaleType.FIT_XY);
       board.setImageBitmap(ui("ogtalk_bg_001")); viewport.addView(board);
@@ -476,11 +476,11 @@ public final class OfflineStory {
       speaker.setShadowLayer(1.5f, 0, 1, 0x88506411); dialogue.addView(speaker);
       text = new TextView(owner); text.setTextColor(0xff5c3a0b); text.setTypeface(null, Typeface.BOLD);
       text.setIncludeFontPadding(false); text.setPadding(0, 0, 0, 0); text.setGravity(Gravity.TOP);
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         text.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         text.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
       }
-      if (Build.VERSION.SDK_INT >= 28) text.setFallbackLineSpacing(false);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) text.setFallbackLineSpacing(false);
       text.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { goNext(); }});
       dialogueScroll = new ScrollView(owner); dialogueScroll.setFillViewport(true);
       dialogueScroll.setVerticalScrollBarEnabled(false);
