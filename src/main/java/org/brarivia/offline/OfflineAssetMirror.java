@@ -559,7 +559,7 @@ public final class OfflineAssetMirror {
                 String base = raw.optString("base_url", DEFAULT_BASE);
                 validateBase(new URI(base));
                 while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
-                loaded = new Config(enabled == null || ((Boolean) enabled).booleanValue(), base);
+                loaded = new Config(enabled == null || (Boolean) enabled, base);
             }
             config = loaded;
             configModified = modified;

@@ -283,7 +283,7 @@ public final class OfflineGachaMenus {
         }
         try {
             JSONObject response = OfflineGacha.dispatch(
-                    "/offline/gachaDraw",
+                    OfflineGacha.ROUTE,
                     new JSONObject().put("client_draw_token", token));
             if (!response.optBoolean("ok")) {
                 new AlertDialog.Builder(activity)

@@ -156,7 +156,7 @@ public final class OfflineUpgradeMenus {
             // The action id for going from level current to current+1 sits at index current-1,
             // e.g. a Lv.2 skill reads actions[1].
             long action = catalog.getJSONObject("skill_defs").getJSONObject(String.valueOf(skillId)).getJSONArray("actions").getLong(current - 1);
-            if (action != 0) { actions.add(Long.valueOf(action)); labels.add(tr("Skill ", "スキル ") + slot + "  Lv." + current + " → " + (current + 1)); }
+            if (action != 0) { actions.add(action); labels.add(tr("Skill ", "スキル ") + slot + "  Lv." + current + " → " + (current + 1)); }
         }
         if (actions.isEmpty()) { message(owner, tr("No skill can be upgraded on this card.", "このカードには強化できるスキルがありません。")); return; }
         new AlertDialog.Builder(owner).setTitle(tr("Select skill", "スキルを選択"))
@@ -320,7 +320,7 @@ public final class OfflineUpgradeMenus {
             if (tank != null) body.append("\n").append(tr("New grade: ", "強化後グレード：")).append(tank.getInt("level"));
             // The chance arrives as a fraction and is shown as a percentage with Locale.US so the
             // decimal point is fixed, e.g. 0.125 becomes "12.50%".
-            if (ROUTES[3].equals(route)) body.append("\n\n").append(tr("Success chance: ", "成功率：")).append(String.format(Locale.US, "%.2f%%", Double.valueOf(quote.getDouble("skill_success_chance") * 100))).append(tr("\nMaterials are used even if the skill does not level up.", "\nスキルレベルが上がらなくても素材は消費されます。"));
+            if (ROUTES[3].equals(route)) body.append("\n\n").append(tr("Success chance: ", "成功率：")).append(String.format(Locale.US, "%.2f%%", quote.getDouble("skill_success_chance") * 100)).append(tr("\nMaterials are used even if the skill does not level up.", "\nスキルレベルが上がらなくても素材は消費されます。"));
             if (ROUTES[0].equals(route)) body.append(tr("\n\nAwards the normal training EXP result.", "\n\n通常成功の特訓経験値が得られます。"));
             if (quote.getJSONArray("consumed_cards").length() > 0) body.append("\n\n").append(tr("These material cards will be consumed: ", "次の素材カードが消費されます：")).append(quote.getJSONArray("consumed_cards").length());
             if (quote.optBoolean("finalizes_prior_local_training")) body.append(tr("\n\nThis upgrade finalizes prior local training on this card.", "\n\nこの強化を行うと、このカードのオフライン特訓は元に戻せなくなります。"));
