@@ -19,7 +19,7 @@ public class TBNotificationReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("TITLE");
 		String message = intent.getStringExtra("MESSAGE");
 		// A missing key becomes 0, which is then used as the notification id.
-		Integer primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
+		int primary_key = intent.getIntExtra("PRIMARY_KEY", 0);
     	
     	// Tapping opens the app's launch activity. Every notification shares request code 0.
     	// FLAG_CANCEL_CURRENT cancels the previous one, so only the newest keeps a live content intent.
